@@ -114,7 +114,7 @@ abstract class PushRegistry {
                 scheduler.schedule(new JobInfo.Builder(1111, new ComponentName(context, PushRefreshJob.class))
                         .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                         .setPersisted(true)
-                        .setBackoffCriteria(30_000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
+                        .setBackoffCriteria(JobInfo.DEFAULT_INITIAL_BACKOFF_MILLIS, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
                         .build());
             }
         }
@@ -158,7 +158,7 @@ abstract class PushRegistry {
                 output.write(body);
             }
             // Any status other than 200 is raised as an IOException, and the body is not read.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                 throw new IOException("Push connection HTTP " + connection.getResponseCode());
             }
             try (InputStream input = connection.getInputStream();
