@@ -29,8 +29,6 @@ import org.json.JSONObject;
 public final class PushServer {
     private static HttpsServer server;
     private static final Map<String, String> proofs = new HashMap<>();
-    /** Each ticket given out, with its device and token. */
-    private static final Map<String, String[]> tickets = new HashMap<>();
 
     /**
      * Starts the server once for the JVM; later calls find it running. Tests call it before each
@@ -72,9 +70,7 @@ public final class PushServer {
                 } else if (!proofs.computeIfAbsent(device, first -> proof).equals(proof)) {
                     status = 403;
                 } else {
-                    String ticket = UUID.randomUUID().toString();
-                    tickets.put(ticket, new String[]{device, token});
-                    body = new JSONObject().put("ticket", ticket).toString();
+                    body = new JSONObject().put("ticket", UUID.randomUUID().toString()).toString();
                 }
             } catch (JSONException exception) {
                 status = 400;
